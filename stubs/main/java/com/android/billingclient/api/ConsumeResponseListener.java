@@ -1,0 +1,6 @@
+// Stand-in for the Google Play Billing library (not served by our registries): only what PluginWallet calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+	void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing library (not served by our registries): only what PluginWallet calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+	void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -107,12 +106,13 @@ public class BaseUtil {
 						connection.setDoOutput(true);
 						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						try (OutputStream out = connection.getOutputStream()) {
-							out.write(formBody().getBytes(StandardCharsets.UTF_8));
+							out.write(formBody().getBytes("UTF-8"));
 						}
 						int status = connection.getResponseCode();
-						result = status == HttpURLConnection.HTTP_OK;
-						InputStream in = result ? connection.getInputStream() : connection.getErrorStream();
+						boolean ok = status == HttpURLConnection.HTTP_OK;
+						InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
 						info = in == null ? "HTTP " + status : read(in);
+						result = ok;
 					} catch (IOException e) {
 						info = e.toString();
 					}
@@ -128,13 +128,13 @@ public class BaseUtil {
 			}).start();
 		}
 
-		private String formBody() {
+		private String formBody() throws IOException {
 			StringBuilder body = new StringBuilder();
 			for (Map.Entry<String, String> param : params.entrySet()) {
 				if (body.length() > 0)
 					body.append('&');
-				body.append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append('=')
-						.append(URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8));
+				body.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+						.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 			}
 			return body.toString();
 		}
@@ -142,8 +142,10 @@ public class BaseUtil {
 		private static String read(InputStream in) throws IOException {
 			try (InputStream stream = in) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				stream.transferTo(bytes);
-				return bytes.toString(StandardCharsets.UTF_8);
+				byte[] buffer = new byte[4096];
+				for (int count; (count = stream.read(buffer)) > 0; )
+					bytes.write(buffer, 0, count);
+				return bytes.toString("UTF-8");
 			}
 		}
 	}

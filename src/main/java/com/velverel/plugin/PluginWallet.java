@@ -171,15 +171,15 @@ public class PluginWallet implements InterfacePlugin,
 			try {
 				JSONObject result = new JSONObject();
 				if(!skuDetailsMap.isEmpty()){
-					String productId;
+					String productName;
 					SkuDetails skuDetails;
-					for (String key : skuDetailsMap.keySet()){
-						skuDetails = skuDetailsMap.get(key);
-						productId = productNames.containsKey(key) ? productNames.get(key) : key;
+					for (String sku : skuDetailsMap.keySet()){
+						skuDetails = skuDetailsMap.get(sku);
+						productName = productNames.containsKey(sku) ? productNames.get(sku) : sku;
 						if(skuDetails != null){
-							result.put(productId, skuDetails.getPrice());
+							result.put(productName, skuDetails.getPrice());
 						} else {
-							result.put(productId, "");
+							result.put(productName, "");
 						}
 					}
 				}
@@ -220,23 +220,23 @@ public class PluginWallet implements InterfacePlugin,
 					this.generateUrl = args.getString("generateUrl");
 				
 				if (args.has("products")) {
-					JSONArray gemIds_array = args.getJSONArray("products");
+					JSONArray jsonArray = args.getJSONArray("products");
 					products = new ArrayList<String>();
 
 					int count;
-					for (count = 0; count < gemIds_array.length(); count++) {
-						products.add(gemIds_array.getString(count));
+					for (count = 0; count < jsonArray.length(); count++) {
+						products.add(jsonArray.getString(count));
 					}
 					productsForSubs = new ArrayList<String>();
 					
 					if(args.has("productNames")){
-						gemIds_array = args.getJSONArray("productNames");
+						jsonArray = args.getJSONArray("productNames");
 						productNames.clear();
 						for(count = 0; count < products.size(); count++){
-							if(count >= gemIds_array.length()){
+							if(count >= jsonArray.length()){
 								productNames.put(products.get(count), products.get(count));
 							} else {
-								productNames.put(products.get(count), gemIds_array.getString(count));
+								productNames.put(products.get(count), jsonArray.getString(count));
 							}
 						}
 					}
@@ -278,28 +278,28 @@ public class PluginWallet implements InterfacePlugin,
 	 * Items queued while disconnected wait until onBillingSetupFinished calls doWorks.
 	 */
 	public void _doCommand() {
-		int item = this.cmdRequestCode;
+		int requestCode = this.cmdRequestCode;
 		int func = this.cmdFunc;
 		JSONObject params = this.cmdParams;
 		
 		if (billingClient == null) {
-			PluginUtils.onPluginResultAsync(item, 1, null);
+			PluginUtils.onPluginResultAsync(requestCode, 1, null);
 			return;
 		}
 		if (func == 0) {
 			if(inPurchase){
-				PluginUtils.onPluginResultAsync(item, 2, null);
+				PluginUtils.onPluginResultAsync(requestCode, 2, null);
 				return;
 			}
 			if(hasUnfinished && delayWaiting){ // 100%有玩家未处理的订单时，不可以发起商业。
-				PluginUtils.onPluginResultAsync(item, 2, "PendingPurchase");
+				PluginUtils.onPluginResultAsync(requestCode, 2, "PendingPurchase");
 				return;
 			}
 			inPurchase = true;
-			RequestListItem listItem = new RequestListItem(item, Func_Purchase, null, params);
+			RequestListItem listItem = new RequestListItem(requestCode, Func_Purchase, null, params);
 			workList.add(listItem);
 		} else if (func == 3) {
-			RequestListItem listItem = new RequestListItem(item, Func_GetItems, "Init", null);
+			RequestListItem listItem = new RequestListItem(requestCode, Func_GetItems, "Init", null);
 			workList.add(listItem);
 		}
 		if(serviceConnected)
@@ -346,8 +346,8 @@ public class PluginWallet implements InterfacePlugin,
 						int status = 0;
 						for (Purchase purchase : list) {
 							if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED){ //send to the server for verification.
-								RequestListItem listIitem = new RequestListItem(-1, Func_Verify, purchase, null);
-								workList.add(listIitem);
+								RequestListItem listItem = new RequestListItem(-1, Func_Verify, purchase, null);
+								workList.add(listItem);
 								status = 2;
 							} else if(status == 0) { //unfinished purchase: query again later.
 								hasUnfinished = true;

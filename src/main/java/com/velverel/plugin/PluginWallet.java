@@ -368,12 +368,12 @@ public class PluginWallet implements InterfacePlugin,
 					_handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							billingClient.queryPurchasesAsync("inapp", autoQueryListener);
+							billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, autoQueryListener);
 						}
 					}, 30000L);
 				}
 			} else {
-				billingClient.queryPurchasesAsync("inapp", autoQueryListener);
+				billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, autoQueryListener);
 			}
 		}
 	}

@@ -535,8 +535,7 @@ public class PluginWallet implements InterfacePlugin,
 								doWorks();
 							}
 		        		};
-		        		HttpRequestTask task;
-		        		task = new HttpRequestTask(generateUrl, callback);
+		        		HttpRequestTask task = new HttpRequestTask(generateUrl, callback);
 		        		task.setGenerateParams(clientId, PayFunc, workingItem.getParams());
 		        		task.execute();
 		        	}
@@ -604,8 +603,7 @@ public class PluginWallet implements InterfacePlugin,
 							}
 		        		};
 		        		
-		        		HttpRequestTask task;
-		        		task = new HttpRequestTask(verifyUrl, callback);
+		        		HttpRequestTask task = new HttpRequestTask(verifyUrl, callback);
 		        		Map<String, String> params = new HashMap<String, String>();
 		        		params.put("clientId", String.valueOf(clientId));
 		        		params.put("func", PayFunc);
@@ -707,13 +705,11 @@ public class PluginWallet implements InterfacePlugin,
 				workingItem.result(4, null);
 		
 			if(skuDetailsMap.isEmpty()){
-				RequestListItem item;
-				item = new RequestListItem(-1, Func_GetItems, null, null);
+				RequestListItem item = new RequestListItem(-1, Func_GetItems, null, null);
 				workList.add(item);
 			} else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 				skuDetailsMap.clear();
-				RequestListItem item;
-				item = new RequestListItem(-1, Func_GetItems, null, null);
+				RequestListItem item = new RequestListItem(-1, Func_GetItems, null, null);
 				workList.add(item);
 			}
 			
